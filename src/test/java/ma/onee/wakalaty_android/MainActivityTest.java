@@ -66,12 +66,8 @@ public class MainActivityTest {
         }
     }
 
-    private static List<String> sent(MainActivity activity) {
-        return ((RecordingWebView) Shadow.extract(activity.mainView)).sent;
-    }
-
     private static String sentContaining(MainActivity activity, String part) {
-        for (String url : sent(activity)) {
+        for (String url : ((RecordingWebView) Shadow.extract(activity.mainView)).sent) {
             if (url.contains(part)) {
                 return url;
             }
@@ -165,7 +161,7 @@ public class MainActivityTest {
 
     @Test
     public void signInPageWithoutSavedEmailSendsNoPrefill() throws Exception {
-        saveEmail("Null");
+        saveEmail("client.example.ma");
         MainActivity activity = Start.launch();
 
         finishSignIn(activity);
