@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -190,6 +191,11 @@ public class MainActivity extends AppCompatActivity {
         return result == PackageManager.PERMISSION_GRANTED;
     }
 
+    private boolean isPortal(Uri uri) {
+        String host = uri.getHost();
+        return "portal.example".equals(host) || "portal.b2clogin.com".equals(host) || "tenantb2c.b2clogin.com".equals(host);
+    }
+
     private void requestPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
@@ -237,6 +243,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (!DetectConnection.checkInternetConnection(this)) {
             mainView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            mainView.loadUrl("https://portal.example/index?ismobile=true");
         }
         else {
             mainView.loadUrl("https://portal.example/index?ismobile=true");
@@ -259,6 +266,7 @@ public class MainActivity extends AppCompatActivity {
                 injectJS();
                 // Sign-in pages: prefill the saved e-mail and adjust the form fields
                 if (url.contains("portal.b2clogin") || url.contains("tenantb2c.b2clogin")) {
+                    email = sp.getString("email","Null");
                     if (email.contains("@")) {
                         handler.postDelayed(new Runnable() {
                             public void run() {
@@ -310,7 +318,11 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (isPortal(Uri.parse(url))) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
         });
@@ -323,7 +335,11 @@ public class MainActivity extends AppCompatActivity {
             public void onPermissionRequest(final PermissionRequest request) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        request.grant(request.getResources());
+                        if (isPortal(request.getOrigin())) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                     }
                 });
             }
@@ -341,7 +357,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 String fileId;
-                fileId = url.split("=")[1];
+                String[] parts = url.split("=");
+                fileId = parts.length > 1 ? parts[1] : Uri.parse(url).getLastPathSegment();
                 final Toast toast = Toast.makeText(getApplicationContext(),"Téléchargement du fichier",Toast.LENGTH_LONG);
                 toast.show();
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -107,11 +108,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startOfflineLoadsNothingAndUsesCache() throws Exception {
+    public void startOfflineLoadsPortalFromCache() throws Exception {
         Start.goOffline();
         MainActivity activity = Start.launch();
 
-        assertNull(shadowOf(activity.mainView).getLastLoadedUrl());
+        assertEquals(PORTAL, shadowOf(activity.mainView).getLastLoadedUrl());
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, activity.mainView.getSettings().getCacheMode());
     }
 
@@ -200,6 +201,12 @@ public class MainActivityTest {
         assertTrue(client(activity).shouldOverrideUrlLoading(activity.mainView, "https://portal.example/factures"));
 
         assertEquals("https://portal.example/factures", shadowOf(activity.mainView).getLastLoadedUrl());
+
+        assertTrue(client(activity).shouldOverrideUrlLoading(activity.mainView, "https://other.example/page"));
+        assertEquals("https://portal.example/factures", shadowOf(activity.mainView).getLastLoadedUrl());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://other.example/page"), opened.getData());
     }
 
     @Test
@@ -240,13 +247,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pagePermissionRequestsAreGranted() throws Exception {
+    public void pagePermissionRequestsAreGrantedToPortalOnly() throws Exception {
         MainActivity activity = Start.launch();
         final String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         final List<String[]> granted = new ArrayList<>();
+        final String[] origin = {"https://other.example/"};
         PermissionRequest request = new PermissionRequest() {
             public Uri getOrigin() {
-                return Uri.parse(PORTAL);
+                return Uri.parse(origin[0]);
             }
 
             public String[] getResources() {
@@ -261,6 +269,9 @@ public class MainActivityTest {
             }
         };
 
+        shadowOf(activity.mainView).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(0, granted.size());
+        origin[0] = "https://portal.example/";
         shadowOf(activity.mainView).getWebChromeClient().onPermissionRequest(request);
         assertEquals(1, granted.size());
         assertArrayEquals(asked, granted.get(0));
@@ -285,5 +296,10 @@ public class MainActivityTest {
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
         String destination = request.getDestination().getPath();
         assertTrue(destination, destination.endsWith(Environment.DIRECTORY_DOWNLOADS + "/ONEE-42.pdf"));
+
+        shadowOf(activity.mainView).getDownloadListener().onDownloadStart(
+                "https://portal.example/factures/43", "agent", "", "application/pdf", 1024);
+        destination = shadowOf(shadowDownloadManager.getRequest(1)).getDestination().getPath();
+        assertTrue(destination, destination.endsWith(Environment.DIRECTORY_DOWNLOADS + "/ONEE-43.pdf"));
     }
 }

@@ -58,9 +58,10 @@ public class Start {
         MainActivity activity = launch();
         WebView webView = activity.findViewById(R.id.mainView);
         String url = shadowOf(webView).getLastLoadedUrl();
-        int cacheMode = webView.getSettings().getCacheMode();
-        System.out.println(url != null ? "WebView loaded: " + url : "Offline: no URL loaded, cache mode "
-                + (cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK ? "LOAD_CACHE_ELSE_NETWORK" : String.valueOf(cacheMode)));
+        System.out.println(url != null ? "WebView loaded: " + url : "No URL loaded");
+        if (webView.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK) {
+            System.out.println("Offline: cache mode LOAD_CACHE_ELSE_NETWORK");
+        }
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         System.out.println("Dialog" + (dialog.isShowing() ? " showing: " : ": ") + shadowOf(dialog).getMessage());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
