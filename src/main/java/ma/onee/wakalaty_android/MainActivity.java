@@ -243,11 +243,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (!DetectConnection.checkInternetConnection(this)) {
             mainView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-            mainView.loadUrl("https://portal.example/index?ismobile=true");
         }
-        else {
-            mainView.loadUrl("https://portal.example/index?ismobile=true");
-        }
+        mainView.loadUrl("https://portal.example/index?ismobile=true");
 
         email = sp.getString("email","Null");
 

@@ -195,11 +195,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linksOpenInSameWebView() throws Exception {
+    public void portalLinksOpenInWebViewOthersInBrowser() throws Exception {
         MainActivity activity = Start.launch();
 
         assertTrue(client(activity).shouldOverrideUrlLoading(activity.mainView, "https://portal.example/factures"));
-
         assertEquals("https://portal.example/factures", shadowOf(activity.mainView).getLastLoadedUrl());
 
         assertTrue(client(activity).shouldOverrideUrlLoading(activity.mainView, "https://other.example/page"));
