@@ -353,11 +353,9 @@ public class MainActivity extends AppCompatActivity {
         mainView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                String fileId;
                 String[] parts = url.split("=");
-                fileId = parts.length > 1 ? parts[1] : Uri.parse(url).getLastPathSegment();
-                final Toast toast = Toast.makeText(getApplicationContext(),"Téléchargement du fichier",Toast.LENGTH_LONG);
-                toast.show();
+                String fileId = parts.length > 1 ? parts[1] : Uri.parse(url).getLastPathSegment();
+                Toast.makeText(getApplicationContext(),"Téléchargement du fichier",Toast.LENGTH_LONG).show();
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
