@@ -246,8 +246,6 @@ public class MainActivity extends AppCompatActivity {
         }
         mainView.loadUrl("https://portal.example/index?ismobile=true");
 
-        email = sp.getString("email","Null");
-
         mainView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
